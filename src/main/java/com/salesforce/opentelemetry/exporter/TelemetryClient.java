@@ -1,5 +1,6 @@
 package com.salesforce.opentelemetry.exporter;
 
+import com.salesforce.opentelemetry.configure.OTelEnvConstants;
 import com.salesforce.opentelemetry.configure.SfdcConfiguration;
 import com.salesforce.opentelemetry.exporter.api.MetricPublisher;
 import com.salesforce.opentelemetry.exporter.api.MetricTransformer;
@@ -52,9 +53,8 @@ public class TelemetryClient {
       txnProcessor = new TransactionProcessor(metricTransformer, metricPublisher);
 
       MetricExporter metricExporter = new SfdcMetricExporter(this.metricTransformer, this.metricPublisher);
-      // The property value must be a Long object. A String such as "30000" fails this cast with
-      // ClassCastException. The default of 60000 ms is one minute.
-      long exportIntervalMillis = (Long) config.getOrDefault("otel.imr.export.interval", 60000L);
+      // The default of 60000 ms is one minute.
+      long exportIntervalMillis = Long.parseLong(config.getProperty(OTelEnvConstants.OTEL_IMR_EXPORT_INTERVAL, "60000"));
 
       // Registering globally means instruments taken from the global OpenTelemetry API feed this
       // provider and so reach the reader below.
