@@ -27,7 +27,7 @@ public class CertUtils {
 
     /**
      * Adds every certificate of the PEM file and of the regular files in the directory as a
-     * trusted entry, under its subject name. A null or missing directory or file adds nothing.
+     * trusted entry, under its file name and position. A null or missing directory or file adds nothing.
      *
      * @return true when the store changed
      */
@@ -45,9 +45,10 @@ public class CertUtils {
 
         boolean changed = false;
         for (File file : files) {
-            for (X509Certificate cert : CertificateFileReader.readFromFile(file.getPath())) {
-                if (keystore.getCertificateAlias(cert) == null) {
-                    keystore.setCertificateEntry(cert.getSubjectX500Principal().getName(), cert);
+            X509Certificate[] certs = CertificateFileReader.readFromFile(file.getPath());
+            for (int i = 0; i < certs.length; i++) {
+                if (keystore.getCertificateAlias(certs[i]) == null) {
+                    keystore.setCertificateEntry(file.getName() + "-" + i, certs[i]);
                     changed = true;
                 }
             }
