@@ -87,8 +87,8 @@ public interface IScriptEngine {
     void deleteObjects(List<String> propertyNames);
 
     /**
-     * Removes every request-scope property of the calling thread, including functions defined by
-     * earlier scripts.
+     * Removes every request-scope property of the calling thread. Functions declared by earlier
+     * scripts cannot be deleted in JavaScript and stay until clear().
      */
     void deleteObjects();
 

@@ -276,22 +276,29 @@ public class RhinoJavaScriptEngine implements IScriptEngine {
             return;
         }
 
-        for (int index = 0; index < propertyIds.length; index++) {
-            Object propertyId = propertyIds[index];
-            if (propertyId instanceof String) {
-                threadScopeInstance.get().delete((String) propertyId);
-            } else if (propertyId instanceof Integer) {
-                threadScopeInstance.get().delete((Integer) propertyId);
+        // Rhino deletes only inside a Context
+        customContextFactory.call(cx -> {
+            for (int index = 0; index < propertyIds.length; index++) {
+                Object propertyId = propertyIds[index];
+                if (propertyId instanceof String) {
+                    threadScopeInstance.get().delete((String) propertyId);
+                } else if (propertyId instanceof Integer) {
+                    threadScopeInstance.get().delete((Integer) propertyId);
+                }
             }
-        }
+            return null;
+        });
     }
 
     @Override
     public void deleteObjects(List<String> propertyNames) {
         // Names not present are skipped by delete; a null list throws.
-        for (int index = 0; index < propertyNames.size(); index++) {
-            threadScopeInstance.get().delete(propertyNames.get(index));
-        }
+        customContextFactory.call(cx -> {
+            for (int index = 0; index < propertyNames.size(); index++) {
+                threadScopeInstance.get().delete(propertyNames.get(index));
+            }
+            return null;
+        });
     }
 
     @Override
