@@ -307,8 +307,8 @@ public class KafkaConsumerManager implements Runnable {
 
 
     /**
-     * Tracks offsets per partition in poll order and commits, for each partition, the highest
-     * offset reached by an unbroken run of processed records.
+     * Tracks offsets per partition in poll order and commits, for each partition, the offset
+     * after the highest one reached by an unbroken run of processed records.
      */
     class ManualOffsetCommitter {
         int partitionCount = 0;
@@ -357,7 +357,8 @@ public class KafkaConsumerManager implements Runnable {
                 // -1 means the partition has nothing new to commit, so it is left out. If every
                 // partition is -1, commitSync is not called.
                 if (offset != -1) {
-                    OffsetAndMetadata offsetData = new OffsetAndMetadata(offset, null);
+                    // Kafka resumes a group at its committed offset: the one after the last processed
+                    OffsetAndMetadata offsetData = new OffsetAndMetadata(offset + 1, null);
                     updateOffsetMap.put(topicPartition, offsetData);
                 }
             }
