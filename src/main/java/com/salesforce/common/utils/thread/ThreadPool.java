@@ -379,7 +379,7 @@ public class ThreadPool {
 
         /**
          * When the pool is shutting down the service stops after this task; running is cleared in
-         * finally so the executor frees up even if signalling throws.
+         * finally so the executor frees up even if stopping the service throws.
          */
         public void done() {
             try {
@@ -387,11 +387,12 @@ public class ThreadPool {
                     logger.info("Thread= {} is getting terminated", Thread.currentThread().getName());
                     this.executorService.shutdown();
                 }
-                parentPool.signalAll();
             }
             finally {
                 running = false;
             }
+            // Signalled only once this executor is free, so a woken submitter finds it.
+            parentPool.signalAll();
         }
 
         public void shutdown() {

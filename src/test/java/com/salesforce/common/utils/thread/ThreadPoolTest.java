@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -83,13 +84,21 @@ class ThreadPoolTest {
         assertTrue(System.currentTimeMillis() - begin >= 150);
         assertFalse(pool.allThreadsDone());
 
+        // a waiting submit gets the thread that frees up
+        CountDownLatch last = new CountDownLatch(1);
+        CompletableFuture<Boolean> waiting = CompletableFuture.supplyAsync(
+                () -> pool.submitWithTimeout(new Work(1, last, threads), 5000));
+        Thread.sleep(100);
+        release.countDown();
+        assertTrue(waiting.get(5, TimeUnit.SECONDS));
+
         // shutdown refuses new work and lets running work finish
         assertFalse(pool.shutdown());
-        assertFalse(pool.submit(new Work(1, release, threads)));
-        release.countDown();
+        assertFalse(pool.submit(new Work(1, last, threads)));
+        last.countDown();
         pool.awaitTermination(1000);
         assertTrue(pool.allThreadsDone());
-        assertEquals(8, reporter.totalMetrics.count);
+        assertEquals(9, reporter.totalMetrics.count);
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
