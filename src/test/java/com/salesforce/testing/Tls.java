@@ -4,6 +4,7 @@ import com.salesforce.sds.pki.internal.ca.CAChain;
 import com.salesforce.sds.pki.utils.CAUtils;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +51,23 @@ public final class Tls {
     public static Path writeRoot(CAChain ca, String rootName, Path file) throws Exception {
         Files.createDirectories(file.getParent());
         return Files.writeString(file, CAUtils.toString(new Certificate[] { ca.getKeyStore().getCertificate(rootName) }));
+    }
+
+    /**
+     * Makes the CA's certificates the JVM's default trust, for clients built without an SSL
+     * context.
+     */
+    public static void trustByDefault(CAChain ca, Path dir) throws Exception {
+        Path trustStore = dir.resolve("default-trust.p12");
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        ca.updateExternalKeystore(trust);
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /**

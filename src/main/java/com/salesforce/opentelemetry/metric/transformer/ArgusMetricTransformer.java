@@ -54,7 +54,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
         this.subService = sfdcConfig.getStringValue(SfdcVariable.SFDC_SUBSERVICE_NAME);
         // JVM metrics go under a separate service, such as "process_orders_prod".
         this.processService = "process_" + this.service;
-        this.durationList = Arrays.asList(sfdcConfig.getStringValue(SfdcVariable.SFDC_DURATION_METRICS));
+        this.durationList = Arrays.asList(sfdcConfig.getStringValue(SfdcVariable.SFDC_DURATION_METRICS).split(","));
     }
 
     @Override

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.salesforce.sds.pki.internal.ca.CAChain;
 import com.salesforce.testing.Tls;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
@@ -25,16 +23,7 @@ class VaultStoreProviderTest {
     void keyValuesAreReadAfterACertificateLogin(@TempDir Path dir) throws Exception {
         CAChain ca = new CAChain("root");
         // the key-value read goes with the JVM's default trust
-        Path trustStore = dir.resolve("trust.p12");
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        ca.updateExternalKeystore(trust);
-        try (OutputStream out = new FileOutputStream(trustStore.toFile())) {
-            trust.store(out, "changeit".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Tls.trustByDefault(ca, dir);
 
         Tls.writePair(ca, dir.resolve("monitored"), "client", "tracer");
         Tls.writeRoot(ca, "root", dir.resolve("ca").resolve("root.pem"));
