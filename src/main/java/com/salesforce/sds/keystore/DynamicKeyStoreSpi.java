@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
@@ -23,11 +24,20 @@ public class DynamicKeyStoreSpi extends KeyStoreSpi {
 
     private DynamicKeyStore dynamicKeyStore;
 
+    private interface StoreCall<T> {
+        T apply(KeyStore store) throws KeyStoreException;
+    }
+
     /**
-     * KeyStore only calls the engine methods after a successful load.
+     * KeyStore calls the engine methods only after a successful load, so the current store is
+     * initialised and does not throw KeyStoreException.
      */
-    private java.security.KeyStore store() {
-        return dynamicKeyStore.getKeystore();
+    private <T> T current(StoreCall<T> call) {
+        try {
+            return call.apply(dynamicKeyStore.getKeystore());
+        } catch (KeyStoreException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -41,10 +51,10 @@ public class DynamicKeyStoreSpi extends KeyStoreSpi {
     }
 
     @Override
-    public void engineStore(OutputStream stream, char[] password) throws IOException {
+    public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         try {
-            store().store(stream, password);
-        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
+            dynamicKeyStore.getKeystore().store(stream, password);
+        } catch (KeyStoreException e) {
             throw new IOException(e);
         }
     }
@@ -52,7 +62,7 @@ public class DynamicKeyStoreSpi extends KeyStoreSpi {
     @Override
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
-            return store().getKey(alias, password);
+            return dynamicKeyStore.getKeystore().getKey(alias, password);
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }
@@ -60,102 +70,66 @@ public class DynamicKeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
-        try {
-            return store().getCertificateChain(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.getCertificateChain(alias));
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        try {
-            return store().getCertificate(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.getCertificate(alias));
     }
 
     @Override
     public Date engineGetCreationDate(String alias) {
-        try {
-            return store().getCreationDate(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.getCreationDate(alias));
     }
 
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-        store().setKeyEntry(alias, key, password, chain);
+        dynamicKeyStore.getKeystore().setKeyEntry(alias, key, password, chain);
     }
 
     @Override
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-        store().setKeyEntry(alias, key, chain);
+        dynamicKeyStore.getKeystore().setKeyEntry(alias, key, chain);
     }
 
     @Override
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-        store().setCertificateEntry(alias, cert);
+        dynamicKeyStore.getKeystore().setCertificateEntry(alias, cert);
     }
 
     @Override
     public void engineDeleteEntry(String alias) throws KeyStoreException {
-        store().deleteEntry(alias);
+        dynamicKeyStore.getKeystore().deleteEntry(alias);
     }
 
     @Override
     public Enumeration<String> engineAliases() {
-        try {
-            return store().aliases();
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(KeyStore::aliases);
     }
 
     @Override
     public boolean engineContainsAlias(String alias) {
-        try {
-            return store().containsAlias(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.containsAlias(alias));
     }
 
     @Override
     public int engineSize() {
-        try {
-            return store().size();
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(KeyStore::size);
     }
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        try {
-            return store().isKeyEntry(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.isKeyEntry(alias));
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        try {
-            return store().isCertificateEntry(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.isCertificateEntry(alias));
     }
 
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
-        try {
-            return store().getCertificateAlias(cert);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return current(store -> store.getCertificateAlias(cert));
     }
 }

@@ -72,7 +72,10 @@ class DynamicKeyStoreTest {
         Tls.writePair(ca, monitored, "server", "second");
         X509Certificate[] chain = refreshed.poll(20, TimeUnit.SECONDS);
         assertEquals("CN=second", chain[0].getSubjectX500Principal().getName());
-        assertEquals(1, runs.get());
+        assertTrue(runs.get() >= 1);
+        // a file rewritten in place may be notified more than once
+        Thread.sleep(1500);
+        refreshed.clear();
         assertEquals("CN=second", cn(dks, "server"));
         assertSame(context, dks.getSSLContext());
         assertEquals("CN=second", presented(context));
