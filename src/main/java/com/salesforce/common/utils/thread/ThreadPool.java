@@ -189,8 +189,9 @@ public class ThreadPool {
         while(iter.hasNext()) {
             SingleThreadExecutor executor = iter.next();
             if (!executor.isRunning()) {
-                // Idle executors are removed from the list; busy ones are shut down, which lets
-                // their current task finish, and stay listed.
+                // Idle executors are shut down and removed from the list; busy ones are shut down,
+                // which lets their current task finish, and stay listed.
+                executor.shutdown();
                 iter.remove();
                 continue;
             }

@@ -52,9 +52,13 @@ class ThreadPoolTest {
     void workRunsOnThePoolAndItsMetricsAreSummed() throws Exception {
         MetricReporter reporter = new MetricReporter("test-pool", List.of("jobs", "weight"));
         AtomicInteger ticks = new AtomicInteger();
+        Set<Thread> poolThreads = ConcurrentHashMap.newKeySet();
         ThreadPool pool = new ThreadPool.Builder().setPoolName("workers").setThreadCount(2).setPerfReporter(reporter)
                 .waitTimeoutMillis(300)
-                .scheduledTask(new ScheduledTask(ticks::incrementAndGet, 0, 50, TimeUnit.MILLISECONDS)).build();
+                .scheduledTask(new ScheduledTask(() -> {
+                    poolThreads.add(Thread.currentThread());
+                    ticks.incrementAndGet();
+                }, 0, 50, TimeUnit.MILLISECONDS)).build();
         Set<String> threads = ConcurrentHashMap.newKeySet();
         CountDownLatch done = new CountDownLatch(0);
 
@@ -99,6 +103,11 @@ class ThreadPoolTest {
         pool.awaitTermination(1000);
         assertTrue(pool.allThreadsDone());
         assertEquals(9, reporter.totalMetrics.count);
+        // the idle executor's thread ends too, and the scheduled task stops
+        waitUntil(() -> poolThreads.stream().noneMatch(Thread::isAlive));
+        int lastTick = ticks.get();
+        Thread.sleep(150);
+        assertEquals(lastTick, ticks.get());
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
