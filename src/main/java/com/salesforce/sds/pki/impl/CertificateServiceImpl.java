@@ -181,7 +181,7 @@ public class CertificateServiceImpl implements CertificateService {
             // a single private key per label
             PrivateKey caPrivateKey = (PrivateKey) keyStoreProvider.keystore().getKey(getPrivateKeyName(label), keyStoreProvider.getStoreCredentials());
 
-            String signatureAlg = "SHA256WithECDSA".equals(caPrivateKey.getAlgorithm()) ? "SHA256WithECDSA" : "SHA256WithRSA";
+            String signatureAlg = ("EC".equals(caPrivateKey.getAlgorithm()) || "ECDSA".equals(caPrivateKey.getAlgorithm())) ? "SHA256WithECDSA" : "SHA256WithRSA";
             JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(signatureAlg);
             signerBuilder.setProvider(keyStoreProvider.provider());
 

@@ -14,6 +14,7 @@ import com.salesforce.sds.pki.utils.CertificateFileReader;
 import java.io.StringWriter;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.cert.Certificate;
@@ -131,5 +132,12 @@ class CertificateServiceImplTest {
         X509Certificate direct = new CAImpl(provider).generateV3Certificate(csr("CN=direct"), caKeys.getPrivate(), caCert, "peer");
         direct.verify(caCert.getPublicKey());
         assertEquals("CN=direct", direct.getSubjectX500Principal().getName());
+
+        // an EC CA key signs with ECDSA
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(256);
+        KeyPair ecKeys = ec.generateKeyPair();
+        X509Certificate ecCa = new CAImpl(provider).generateV3SelfSignedRoot(ecKeys, "EC CA", 0);
+        new CAImpl(provider).generateV3Certificate(csr("CN=ec-signed"), ecKeys.getPrivate(), ecCa, "client").verify(ecCa.getPublicKey());
     }
 }
