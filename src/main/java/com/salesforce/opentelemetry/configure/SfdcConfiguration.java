@@ -58,6 +58,7 @@ public class SfdcConfiguration {
         builder.superpod(getStringValue(SfdcVariable.SFDC_SUPERPOD));
         builder.pod(getStringValue(SfdcVariable.SFDC_POD));
         builder.service(getStringValue(SfdcVariable.SFDC_SERVICE_NAME));
+        builder.subService(getStringValue(SfdcVariable.SFDC_SUBSERVICE_NAME));
         return builder.build();
     }
 

@@ -33,6 +33,7 @@ class SfdcConfigurationTest {
         Properties props = new Properties();
         props.setProperty("sfdc.env", "prod");
         props.setProperty("sfdc.pod", "p7");
+        props.setProperty("sfdc.subservice.name", "reports");
         props.setProperty("sfdc.span.publish.batch.size", "25");
         SfdcConfiguration.init(props);
         SfdcConfiguration config = SfdcConfiguration.getInstance();
@@ -47,6 +48,7 @@ class SfdcConfigurationTest {
         SystemContext context = config.getSystemContext();
         assertEquals("prod", context.getEnv());
         assertEquals("p7", context.getPod());
+        assertEquals("reports", context.getSubService());
         assertEquals("NONE", context.getSuperpod());
         assertEquals(InetAddress.getLocalHost().getHostName().split("\\.")[0], context.getDevice());
     }
