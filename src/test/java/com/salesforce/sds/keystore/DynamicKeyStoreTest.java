@@ -72,9 +72,9 @@ class DynamicKeyStoreTest {
         Tls.writePair(ca, monitored, "server", "second");
         X509Certificate[] chain = refreshed.poll(20, TimeUnit.SECONDS);
         assertEquals("CN=second", chain[0].getSubjectX500Principal().getName());
-        assertTrue(runs.get() >= 1);
-        // a file rewritten in place may be notified more than once
+        // a file rewritten in place may be notified more than once; listeners run in no fixed order
         Thread.sleep(1500);
+        assertTrue(runs.get() >= 1);
         refreshed.clear();
         assertEquals("CN=second", cn(dks, "server"));
         assertSame(context, dks.getSSLContext());
