@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +53,23 @@ class StatisticsTest {
                 List.copyOf(histogram.getHistogramBuckets().keySet()));
         assertEquals("{\"name\":\"latency\",\"histogram\":{\"0,100000\":1,\"200000,300000\":2,"
                 + "\"10000000,10100000\":1,\"1000000000,1000100000\":1}}", new ObjectMapper().writeValueAsString(histogram));
+
+        // buckets are read while another thread records durations that open new ones
+        AtomicReference<Histogram> recording = new AtomicReference<>(new Histogram("busy"));
+        Thread writer = new Thread(() -> {
+            for (int round = 0; round < 2_000; round++) {
+                Histogram fresh = new Histogram("busy");
+                recording.set(fresh);
+                for (long delta = 0; delta <= 10_000_000; delta += 100_000) {
+                    fresh.incDuration(delta);
+                }
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            recording.get().getHistogramBuckets();
+        }
+        writer.join();
     }
 
     @Test

@@ -78,5 +78,15 @@ class TransactionProcessorTest {
         published.clear();
         processor.flush();
         assertEquals(List.of(), published);
+
+        // availability keeps its fraction: three requests with one error
+        for (SpanData span : List.of(span("GET /a", 100, null, null), span("GET /b", 100, "Timeout", null),
+                span("GET /c", 100, null, null))) {
+            processor.record(span, events.process(span));
+        }
+        processor.flush();
+        assertEquals(200.0 / 3, published.stream()
+                .filter(metric -> metric.getMetricName().get(0).endsWith("availability.PERCENTAGE"))
+                .findFirst().get().getMetricValue(), 1e-9);
     }
 }

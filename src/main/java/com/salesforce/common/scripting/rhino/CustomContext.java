@@ -28,7 +28,8 @@ public class CustomContext extends Context {
         this.timeout = timeout;
 
         // because observeInstructionCount observes only if
-        // instructionCount > getInstructionObserverThreshold()
-        setInstructionObserverThreshold(timeout);
+        // instructionCount > getInstructionObserverThreshold(); a threshold of 0 turns observing
+        // off, so a timeout of 0 still observes
+        setInstructionObserverThreshold(Math.max(timeout, 1));
     }
 }

@@ -185,6 +185,9 @@ public class ThreadPool {
         // The flag is set first so new submits are refused and executors stop their service after
         // their current task.
         this.shutdown = true;
+        // The list is changed under the pool lock, as submit scans it under that lock.
+        reentrantLock.lock();
+        try {
         Iterator<SingleThreadExecutor> iter = executorArray.iterator();
         while(iter.hasNext()) {
             SingleThreadExecutor executor = iter.next();
@@ -206,6 +209,9 @@ public class ThreadPool {
         }
 
         return false;
+        } finally {
+            reentrantLock.unlock();
+        }
     }
 
     /**
@@ -225,7 +231,10 @@ public class ThreadPool {
                     threadAvail.await(timeout, TimeUnit.MILLISECONDS);
                 }
                 catch (InterruptedException e) {
+                    // The caller's interrupt ends the wait, and stays set for the caller to see.
                     logger.error("InterruptedException in submit", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 finally {
                     reentrantLock.unlock();

@@ -125,9 +125,9 @@ public class ArgusMetricTransformer implements MetricTransformer {
         double availability = 0;
 
         // Stays 0 when there were no requests, which also avoids dividing by zero. For example,
-        // 200 requests with 10 errors gives 95.
+        // 200 requests with 10 errors gives 95, and 3 requests with 1 error about 66.67.
         if (metric.getCount() > 0) {
-            availability = (metric.getCount() - metric.getErrorCount()) * 100 / metric.getCount();
+            availability = (metric.getCount() - metric.getErrorCount()) * 100.0 / metric.getCount();
         }
 
         createAndAddMetricToList("apm_" + metricName + ".availability.PERCENTAGE", timestamp, tags, availability, metricList);

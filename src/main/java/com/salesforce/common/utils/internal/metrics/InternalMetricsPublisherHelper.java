@@ -42,9 +42,9 @@ public class InternalMetricsPublisherHelper {
           return;
       }
 
-      // getService always returns null, so this always replaces the component with the configured
-      // one, even one the caller set.
-      if (appMetrics.getService() == null ) {
+      // getService always returns null, so the configured component fills in only a component the
+      // caller left unset.
+      if (appMetrics.getService() == null && appMetrics.getComponent() == null) {
           appMetrics.setComponent(component);
       }
 

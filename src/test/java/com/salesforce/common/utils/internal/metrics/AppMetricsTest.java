@@ -37,7 +37,6 @@ class AppMetricsTest {
         InternalMetricsPublisherHelper.setComponent("tracer");
         InternalMetricsPublisherHelper.setHost("host-1");
 
-        read.setComponent("caller");
         InternalMetricsPublisherHelper.publish(read);
         assertEquals(List.of(read), first);
         assertEquals(List.of(read), second);
@@ -47,7 +46,10 @@ class AppMetricsTest {
 
         InternalMetricsPublisherHelper.setInstance("instance-1");
         read.setHost("own-host");
+        // a component the caller set is kept
+        read.setComponent("caller");
         InternalMetricsPublisherHelper.publish(read);
+        assertEquals("caller", read.getComponent());
         assertEquals("instance-1", read.getInstance());
         assertEquals("own-host", read.getHost());
         assertEquals(2, first.size());
