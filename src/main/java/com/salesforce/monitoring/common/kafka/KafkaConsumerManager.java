@@ -36,6 +36,8 @@ public class KafkaConsumerManager implements Runnable {
     protected final String topic;
     protected final String consumerGroupId;
     private final AtomicBoolean consumerClosed = new AtomicBoolean(false);
+    // Set, under the consumer's monitor, once run() has closed the consumer
+    private boolean pollingStopped = false;
 
     protected Consumer<?, ?> kafkaConsumer;
     protected boolean manualCommit = true;
@@ -127,6 +129,10 @@ public class KafkaConsumerManager implements Runnable {
             logger.info("Consumer closed flag is set for topic= {}", topic);
             // keep mock polling and committing until a wakeup ends the loop
             while(true) {
+                // mockPoll does not poll with no partition assigned, so poll here to take the wakeup
+                if (kafkaConsumer.assignment().isEmpty()) {
+                    kafkaConsumer.poll(Duration.ZERO);
+                }
                 //Does mock poll with poll-pause-resume
                 mockPoll();
                 //submit any pending commit to avoid duplicates
@@ -145,13 +151,17 @@ public class KafkaConsumerManager implements Runnable {
             logger.error("Exception for topic= {}", topic, e);
         } finally {
             // This order matters: commit while the consumer is still open, close it, then notify
-            // threads blocked in shutdown's wait().
+            // threads blocked in shutdown's wait(). A failed commit still closes and notifies.
             logger.info("Closing Kafka kafkaConsumer for topic= {}", topic);
-            if(offsetCommitter != null)
-                offsetCommitter.commitOffset();
-            kafkaConsumer.close();
-            synchronized(kafkaConsumer) {
-                kafkaConsumer.notifyAll();
+            try {
+                if(offsetCommitter != null)
+                    offsetCommitter.commitOffset();
+            } finally {
+                kafkaConsumer.close();
+                synchronized(kafkaConsumer) {
+                    pollingStopped = true;
+                    kafkaConsumer.notifyAll();
+                }
             }
             logger.info("Closed Kafka kafkaConsumer for topic= {}", topic);
         }
@@ -209,15 +219,15 @@ public class KafkaConsumerManager implements Runnable {
 
     /**
      * Object.wait(0) waits with no limit, so a timeout of 0 blocks until run() reaches its finally
-     * block. If run() has already notified before this wait starts, the call waits the full
-     * timeout.
+     * block. If run() has already closed the consumer, the call does not wait.
      */
     public void shutdown(long timeout) {
         consumerClosed.set(true);
         kafkaConsumer.wakeup();
         synchronized(kafkaConsumer ) {
             try {
-                kafkaConsumer.wait(timeout);
+                if (!pollingStopped)
+                    kafkaConsumer.wait(timeout);
             } catch (InterruptedException e) {
                 logger.error("Caught InterruptedException", e);
             }
@@ -239,7 +249,8 @@ public class KafkaConsumerManager implements Runnable {
         kafkaConsumer.wakeup();
         synchronized(kafkaConsumer ) {
             try {
-                kafkaConsumer.wait(timeout);
+                if (!pollingStopped)
+                    kafkaConsumer.wait(timeout);
             } catch (InterruptedException e) {
                 logger.error("Caught InterruptedException", e);
             }

@@ -85,7 +85,7 @@ public class VaultStoreProvider {
             .getAsString();
 
     String vaultUrl = url.toString() + VAULT_URL + storeName;
-    String data = get(vaultUrl, token);
+    String data = get(vaultUrl, token, context);
     // Secret values sit two levels down under data.data, e.g. {data:{data:{k:v}}} yields {k=v}.
     JsonObject dataObject = JsonParser.parseString(data).getAsJsonObject()
             .get(VAULT_DATA)
@@ -116,7 +116,7 @@ public class VaultStoreProvider {
             .getAsString();
 
     String vaultUrl = url.toString() + VAULT_URL + storeName;
-    String data = get(vaultUrl, token);
+    String data = get(vaultUrl, token, context);
     JsonObject dataObject = JsonParser.parseString(data).getAsJsonObject()
             .get(VAULT_DATA)
             .getAsJsonObject()
@@ -129,10 +129,10 @@ public class VaultStoreProvider {
   /**
    * Perform GET call with necessary headers
    */
-  public static String get(String url, String token) throws ServiceUnavailableException {
-    // No SSL context is passed here: the GET uses the client builder's default TLS setup, and the
-    // token is the only credential sent.
-    WebTarget target = createWebTarget(url, null);
+  public static String get(String url, String token, SSLContext sslContext) throws ServiceUnavailableException {
+    // The GET trusts the server through the same SSL context as the login; the token is the
+    // credential Vault checks.
+    WebTarget target = createWebTarget(url, sslContext);
     Invocation.Builder builder = target.request(MediaType.APPLICATION_JSON);
 
     builder.header("X-Vault-Token", token);

@@ -175,6 +175,25 @@ class KafkaTest {
     }
 
     @Test
+    void aConsumerShutDownBeforeItsFirstPollStopsAndLaterShutdownsReturnAtOnce() throws Exception {
+        createTopic("quiet", 1);
+        KafkaConsumerManager manager = new KafkaConsumerManager.Builder()
+                .kafkaConsumer(KafkaUtils.createStringConsumer(consumerProps("group-q")))
+                .topic("quiet").consumerGroupId("group-q").messageHandler(record -> true).build();
+        // shut down before the polling thread runs: nothing is assigned yet
+        manager.shutdown(1);
+        Thread thread = new Thread(manager);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10_000);
+        assertFalse(thread.isAlive());
+
+        long begin = System.currentTimeMillis();
+        manager.gracefulShutdown(10_000);
+        assertTrue(System.currentTimeMillis() - begin < 5_000);
+    }
+
+    @Test
     void producerSendsStringAndJsonRecordsToTopicsAndPartitions() throws Exception {
         createTopic("metrics", 2);
         KafkaStringProducer producer = producer();

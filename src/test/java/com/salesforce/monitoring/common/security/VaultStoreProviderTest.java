@@ -21,10 +21,8 @@ class VaultStoreProviderTest {
 
     @Test
     void keyValuesAreReadAfterACertificateLogin(@TempDir Path dir) throws Exception {
+        // the CA is trusted only through the SSL contexts handed in, for the login and the read
         CAChain ca = new CAChain("root");
-        // the key-value read goes with the JVM's default trust
-        Tls.trustByDefault(ca, dir);
-
         Tls.writePair(ca, dir.resolve("monitored"), "client", "tracer");
         Tls.writeRoot(ca, "root", dir.resolve("ca").resolve("root.pem"));
         DynamicStoreProperties props = new DynamicStoreProperties();
@@ -49,8 +47,8 @@ class VaultStoreProviderTest {
             // without a client certificate the login is refused
             assertThrows(ServiceUnavailableException.class, () -> VaultStoreProvider.getKeyValuesFromVault(
                     "localhost", "service-a", Tls.context(null, null, ca.getKeyStore())));
-            assertThrows(ServiceUnavailableException.class,
-                    () -> VaultStoreProvider.get("https://localhost:" + vault.port() + "/v1/kv/data/tracer/service-a", "wrong"));
+            assertThrows(ServiceUnavailableException.class, () -> VaultStoreProvider.get(
+                    "https://localhost:" + vault.port() + "/v1/kv/data/tracer/service-a", "wrong", Tls.context(null, null, ca.getKeyStore())));
         }
     }
 }
