@@ -44,6 +44,7 @@ public class DynamicKeyStoreProperties {
         this.enabled = copy.enabled;
         this.keystore = copy.keystore;
         this.keystorePassword = copy.keystorePassword;
+        this.keyAlias = copy.keyAlias;
         this.keyPassword = copy.keyPassword;
         this.keyCaFile = copy.keyCaFile;
         this.truststore = copy.truststore;
@@ -52,7 +53,9 @@ public class DynamicKeyStoreProperties {
         this.cafile = copy.cafile;
         this.flushToDisk = copy.flushToDisk;
         this.monitoredDirectory = copy.monitoredDirectory;
+        this.fastPollingChangeListener = copy.fastPollingChangeListener;
         this.devmodeEnabled = copy.devmodeEnabled;
+        this.useSystemDefaultTruststore = copy.useSystemDefaultTruststore;
         this.disableChmod = copy.disableChmod;
     }
 

@@ -121,8 +121,7 @@ public class DynamicKeystoreSSLContextSpi extends SSLContextSpi {
                 });
             }
             
-            // With no keystore, km must be non-null; otherwise update fails, logs it, and impl
-            // stays null.
+            // With no keystore, km must be non-null; otherwise update fails and init throws.
             update(km);
         } catch (Exception e) {
             throw new KeyManagementException(e);
@@ -137,8 +136,8 @@ public class DynamicKeystoreSSLContextSpi extends SSLContextSpi {
     *            the keystore)
     */
     private void update(KeyManager[] km) {
-        // Any failure is logged and the previous impl stays in use; exceptions never reach the
-        // caller.
+        // Any failure is logged and the previous impl stays in use; with no previous impl, the
+        // failure reaches engineInit.
         try {
             if (km == null) {
                 KeyManagerFactory kmf = BouncyIntegration.getKeyManagerFactory();
@@ -153,6 +152,9 @@ public class DynamicKeystoreSSLContextSpi extends SSLContextSpi {
             impl = sslContext;
         } catch (Exception e) {
             logger.error("Unexpected exception on DKS callback:", e);
+            if (impl == null) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

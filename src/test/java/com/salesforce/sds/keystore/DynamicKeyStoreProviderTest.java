@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -60,6 +61,10 @@ class DynamicKeyStoreProviderTest {
         assertEquals("CN=second", Tls.handshake(peer.getServerSocketFactory(), socketFactory)[1]);
         assertEquals("CN=second", ((X509Certificate) view.getCertificate("server")).getSubjectX500Principal().getName());
         dks.shutdownWatcher();
+
+        // with no dynamic keystore handed over and no key managers, init fails
+        assertThrows(KeyManagementException.class,
+                () -> SSLContext.getInstance("TLS", DynamicKeyStoreProvider.PKIKS_PROVIDER_NAME).init(null, null, null));
 
         KeyStore unknown = KeyStore.getInstance(DynamicKeyStoreProvider.PKIKS_PROVIDER_NAME);
         assertThrows(IOException.class, () -> unknown.load(new ByteArrayInputStream("nothing".getBytes(StandardCharsets.UTF_8)), null));

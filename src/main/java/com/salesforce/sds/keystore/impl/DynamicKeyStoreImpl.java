@@ -340,8 +340,8 @@ public class DynamicKeyStoreImpl implements DynamicKeyStore, FileWatchNotify {
                     return customTm.getAcceptedIssuers();
                 }
 
-                // The custom truststore is tried first, and the platform default only if it
-                // rejects the chain.
+                // For servers and clients alike, the custom truststore is tried first, and the
+                // platform default only if it rejects the chain.
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                     try {
                         customTm.checkServerTrusted(chain, authType);
@@ -351,7 +351,11 @@ public class DynamicKeyStoreImpl implements DynamicKeyStore, FileWatchNotify {
                 }
 
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    defaultTm.checkClientTrusted(chain, authType);
+                    try {
+                        customTm.checkClientTrusted(chain, authType);
+                    } catch (CertificateException e) {
+                        defaultTm.checkClientTrusted(chain, authType);
+                    }
                 }
             };
 
@@ -600,6 +604,8 @@ public class DynamicKeyStoreImpl implements DynamicKeyStore, FileWatchNotify {
             try {
                 // don't write a corrupt file ... it's possible there are multiple collaborative processes.
                 tryLockAFewTimes(fc, false);
+                // A shorter store must not leave the old file's tail behind.
+                fc.truncate(0);
 
                 OutputStream fOut = Channels.newOutputStream(fc);
                 keystore.store(fOut, storePass);

@@ -143,9 +143,9 @@ public class FileWatchImpl implements Closeable {
     }
     
     /**
-     * Removes one callback, and drops the key from the map when its list becomes empty, after
-     * which its events are logged as unknown. The key is cancelled only when it was not in the
-     * map. Returns true if the callback or the key entry was removed.
+     * Removes one callback, and cancels the key and drops it from the map when its list becomes
+     * empty, so a later addWatch of the directory registers afresh. A key that was not in the map
+     * is cancelled too. Returns true if the callback or the key entry was removed.
      */
     public synchronized boolean removeWatch(WatchKey key, FileWatchNotify notify) {
         List<FileWatchNotify> existing = keys.get(key);
@@ -155,6 +155,7 @@ public class FileWatchImpl implements Closeable {
                 found = existing.remove(notify);
             }
             if (existing.size() == 0) {
+                key.cancel();
                 return keys.remove(key) != null;
             }
             return found;

@@ -26,10 +26,12 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.ExtensionsGenerator;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.spongycastle.util.io.pem.PemObject;
@@ -46,7 +48,7 @@ class CertificateServiceImplTest {
     static void signingCa() throws Exception {
         provider = BouncyIntegration.getSfdcApprovedProviderForCrypto().getProvider();
         caKeys = CAUtils.generateRSAKeyPair(2048);
-        // about 21 days
+        // ten years
         caCert = new CAImpl(provider).generateV3SelfSignedRoot(caKeys, "Signing CA", 1);
         KeyStore keystore = KeyStore.getInstance("PKCS12");
         keystore.load(null, null);
@@ -112,8 +114,11 @@ class CertificateServiceImplTest {
 
     @Test
     void certificateOutlivingItsCaIsRefused() throws Exception {
-        // server_vip certificates last a year, the CA about 21 days
-        RuntimeException e = assertThrows(RuntimeException.class, () -> sign("server_vip", csr("CN=vip")));
+        // server_vip certificates last a year, this CA 30 days
+        X509Certificate shortCa = new CAImpl(provider).generateV3Certificate(caKeys, caKeys.getPrivate(), caKeys.getPublic(),
+                new X500Name("CN=Short CA"), "Short CA", null, null, null, KeyUsage.keyCertSign | KeyUsage.cRLSign, null, 1, 30L * 24 * 3_600_000);
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> new CAImpl(provider).generateV3Certificate(csr("CN=vip"), caKeys.getPrivate(), shortCa, "server_vip"));
         assertTrue(e.getCause() instanceof GeneralSecurityException);
         assertTrue(e.getCause().getMessage().contains("(profile 'server_vip') would be issued with an expiry date"),
                 e.getCause().getMessage());

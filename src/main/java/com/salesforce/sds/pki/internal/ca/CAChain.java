@@ -57,8 +57,8 @@ public class CAChain
 		if (root != null) {
 			rootCert = root;
 		} else {
-			// pathLength 2 lets the root sit above two CA levels, int1 and int2. The root's
-			// validity is only about 21 days.
+			// pathLength 2 lets the root sit above two CA levels, int1 and int2. The root is
+			// valid for ten years.
 			rootCert = impl.generateV3SelfSignedRoot(rootKeys, "Random SFDC Security CA", 2);
 		}
 		// int1 gets pathLength 1, so it may sign one more CA (int2). int2 gets 0, so it may sign

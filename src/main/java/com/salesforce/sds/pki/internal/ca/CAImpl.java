@@ -200,10 +200,10 @@ public class CAImpl {
 	public X509Certificate generateV3SelfSignedRoot(KeyPair caKeyPair, String subject, int pathLength) throws Exception
 	{	
 		// The issuer is CN=subject, matching the subject DN built inside, so issuer and subject
-		// agree. 1,827,387,392 ms is about 21.15 days.
+		// agree. The root is valid for ten 365-day years, outliving what it signs.
 		X500Name subjectDN = new X500Name("CN=" + subject);
-		// roughly 21 days
-		long validity = 1827387392L;
+		// 10 years
+		long validity = 1000L * 60 * 60 * 24 * 365 * 10;
 		return generateV3Certificate(caKeyPair, caKeyPair.getPrivate(), caKeyPair.getPublic(), subjectDN, subject, null, null, null, KeyUsage.keyCertSign | KeyUsage.cRLSign, null, pathLength, validity);
 
 	}

@@ -92,5 +92,7 @@ class CAChainTest {
         assertEquals(List.of(CLIENT_AUTH, IPSEC_USER, SERVER_AUTH, IPSEC_END_SYSTEM), peer.getExtendedKeyUsage());
         assertEquals(List.of("peer.example"), sans(peer, 2));
         assertEquals(3, ca.getKeyStore().getCertificateChain("peer").length);
+        // the root outlives a leaf of the default lifetime
+        assertTrue(root.getNotAfter().after(peer.getNotAfter()));
     }
 }
