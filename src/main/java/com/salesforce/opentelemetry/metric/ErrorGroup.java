@@ -38,7 +38,6 @@ public class ErrorGroup {
 
     @Override
     public int hashCode() {
-        int result = errorType.length() << 32 + errorCode;
-        return result;
+        return errorType.length() << 32 + errorCode;
     }
 }

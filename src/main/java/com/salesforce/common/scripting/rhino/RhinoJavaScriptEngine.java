@@ -210,9 +210,7 @@ public class RhinoJavaScriptEngine implements IScriptEngine {
 
                     logger.debug("Execute javascript={}, function={}", functionName);
                     Function function = (Function) funcObject;
-                    Object funcResult = function.call(cx, threadScopeInstance.get(), null, param);
-
-                    return funcResult;
+                    return function.call(cx, threadScopeInstance.get(), null, param);
                 }
             });
         } catch (EcmaError e) {

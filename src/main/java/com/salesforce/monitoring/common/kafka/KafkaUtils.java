@@ -12,13 +12,11 @@ public class KafkaUtils {
      * checked against them.
      */
     public static KafkaConsumer<String, String> createStringConsumer(Properties consumerProps) {
-        KafkaConsumer<String, String> kafkaConsumer = new KafkaConsumer<>(consumerProps);
-        return kafkaConsumer;
+        return new KafkaConsumer<>(consumerProps);
     }
 
     public static KafkaProducer<String, String> createStringProducer(Properties producerProps)  {
-        KafkaProducer<String, String> kafkaProducer = new KafkaProducer<>(producerProps);
-        return kafkaProducer;
+        return new KafkaProducer<>(producerProps);
     }
 
 }

@@ -29,8 +29,6 @@ public class DynamicStoreProvider implements ICertProvider {
   }
 
   private SSLContext getSslContext(DynamicStoreProperties storeProps) throws CustomException {
-    SSLContext context;
-
     try {
       // withStartThread(true) has the store start its own thread that watches the monitored
       // directory.
@@ -39,8 +37,7 @@ public class DynamicStoreProvider implements ICertProvider {
                                  .withCADirectory(storeProps.getCaDirectory())
                                  .withStartThread(true)
                                  .build();
-      context = this.dynamicKeyStore.getSSLContext();
-      return context;
+      return this.dynamicKeyStore.getSSLContext();
     } catch (Exception e) {
       // Any build failure is logged and rethrown as a CustomException that carries only the error
       // code.

@@ -39,8 +39,6 @@ public class StaticStoreProvider implements ICertProvider {
   }
 
   SSLContext getSslContext(StaticStoreProperties storeProps) throws CustomException {
-    SSLContext context;
-
     try {
       // keyStorePath is read as the certificate text and paired below with the private key from
       // privateKeyPath.
@@ -60,7 +58,7 @@ public class StaticStoreProvider implements ICertProvider {
       final BasicKeyStore keyStore = new BasicKeyStore(privKey, cert, storeProps.getKeyStorePassword());
       final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(keyStore.keyStore(), keyStore.password().toCharArray());
-      context = SSLContext.getInstance(storeProps.getProtocol());
+      SSLContext context = SSLContext.getInstance(storeProps.getProtocol());
       // Null trust managers make SSLContext.init fall back to the JVM's default trust managers.
       context.init(kmf.getKeyManagers(), this.trustMgrFactory != null ? this.trustMgrFactory.getTrustManagers() : null,
           new SecureRandom());

@@ -46,16 +46,13 @@ public class VaultStoreProvider {
    * Build the https base URL for the given server name
    */
   private static URL validateServerUrl(String serverUrl) throws Exception {
-    URL url;
     try {
       // The URL is always https on port 443 with an empty path, so the constant paths below append
       // directly after the port.
-      url = new URL(PROTOCOL_HTTPS, serverUrl, PORT, "");
+      return new URL(PROTOCOL_HTTPS, serverUrl, PORT, "");
     } catch (MalformedURLException e) {
       throw new Exception("Failed to construct URL with serverName: " + serverUrl, e);
     }
-
-    return url;
   }
 
   /**
@@ -94,8 +91,7 @@ public class VaultStoreProvider {
             .getAsJsonObject();
 
     // Gson reads JSON numbers in an untyped map as Double, so 5 comes back as 5.0.
-    HashMap<String, Object> KV = new Gson().fromJson(dataObject.toString(), HashMap.class);
-    return KV;
+    return new Gson().fromJson(dataObject.toString(), HashMap.class);
   }
 
   /**
@@ -123,8 +119,7 @@ public class VaultStoreProvider {
             .get(VAULT_DATA)
             .getAsJsonObject();
 
-    HashMap<String, Object> KV = new Gson().fromJson(dataObject.toString(), HashMap.class);
-    return KV;
+    return new Gson().fromJson(dataObject.toString(), HashMap.class);
   }
   /**
    * Perform GET call with necessary headers
@@ -168,8 +163,7 @@ public class VaultStoreProvider {
                 .build();
       }
 
-      WebTarget target = client.target(serverUrl);
-      return target;
+      return client.target(serverUrl);
 
     } catch (Exception ex) {
       // Failures are only logged, and callers get null back.
@@ -207,8 +201,6 @@ public class VaultStoreProvider {
       throw new Exception("Invalid Media Type:" +  mt);
     }
 
-    String responseString = response.readEntity(String.class);
-
-    return responseString;
+    return response.readEntity(String.class);
   }
 }

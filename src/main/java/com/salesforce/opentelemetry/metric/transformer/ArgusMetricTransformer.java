@@ -136,17 +136,14 @@ public class ArgusMetricTransformer implements MetricTransformer {
     }
 
     private void createAndAddMetricToList(String serviceName, String metricName, long timestamp, Map<String, String> tags, double value, List<ArgusMetric> metricList) {
-        ArgusMetric.ArgusMetricBuilder funnelMetricBuilder = new ArgusMetric.ArgusMetricBuilder()
+        metricList.add(new ArgusMetric.ArgusMetricBuilder()
                 .service(serviceName)
                 .subservice(this.subService)
                 .timestamp(timestamp)
                 .metricName(Collections.singletonList(metricName))
                 .metricValue(value)
-                .tags(tags);
-
-        ArgusMetric funnelMetric = funnelMetricBuilder.tags(tags).build();
-
-        metricList.add(funnelMetric);
+                .tags(tags)
+                .build());
     }
 
     /**

@@ -43,7 +43,6 @@ public class MethodAccessChecker {
     public Object aroundClass(ProceedingJoinPoint point) throws Throwable {
         Authentication auth = contextHolder.get();
         decisionManager.decide(auth, point.getSignature());
-        Object result = point.proceed();
-        return result;
+        return point.proceed();
     }
 }
