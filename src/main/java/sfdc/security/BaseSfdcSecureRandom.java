@@ -174,7 +174,7 @@ public abstract class BaseSfdcSecureRandom implements SfdcSecureRandom {
         // masked with (1 << 2) - 1 = 3, so the value is below 2^10.
         int excessBits = 8 * numBytes - numBits;
         // clear the bits beyond numBits in the leading byte
-        randomBits[0] = (byte) (randomBits[0] & (((byte)1 << (8 - excessBits)) - 1));
+        randomBits[0] = (byte) (randomBits[0] & ((1 << (8 - excessBits)) - 1));
 
         // Signum 1 keeps the value non-negative. Leading zeros are not padded, so the length
         // varies: 10 bits in radix 16 gives one to three digits.

@@ -23,7 +23,7 @@ public class ErrorGroup {
 
     @Override
     public boolean equals(Object param) {
-        if (param instanceof ErrorGroup == false) {
+        if (!(param instanceof ErrorGroup)) {
             return false;
         }
         ErrorGroup paramErrGroup = (ErrorGroup) param;

@@ -38,7 +38,7 @@ public class MetricPublisherWorker implements RunnableWithMetric {
     public void run() {
         logger.debug("publish metrics, size= {}", metrics.size());
         // The whole list becomes one payload, so a batch is sent in a single request.
-        String payload = gson.toJson(metrics).toString();
+        String payload = gson.toJson(metrics);
         try {
             RequestBody body = RequestBody.create(JSON, payload);
 

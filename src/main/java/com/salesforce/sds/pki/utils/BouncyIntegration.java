@@ -99,8 +99,8 @@ public class BouncyIntegration {
             // SUNJCE is built here from its TLS provider; other providers supply their own
             // factory. A missing algorithm is rethrown unchecked.
             return switch (provider) {
-                case SUNJCE: yield TrustManagerFactory.getInstance("SunX509", provider.tlsProvider());
-                default: yield provider.trustManagerFactory();
+                case SUNJCE -> TrustManagerFactory.getInstance("SunX509", provider.tlsProvider());
+                default -> provider.trustManagerFactory();
             };
         } catch (final NoSuchAlgorithmException nsa) {
             throw new IllegalStateException(nsa);
@@ -111,8 +111,8 @@ public class BouncyIntegration {
         final SfdcApprovedSecurityProviders provider = getSfdcApprovedProvider();
         try {
             return switch (provider) {
-                case SUNJCE: yield KeyManagerFactory.getInstance("SunX509", provider.tlsProvider());
-                default: yield provider.keyManagerFactory();
+                case SUNJCE -> KeyManagerFactory.getInstance("SunX509", provider.tlsProvider());
+                default -> provider.keyManagerFactory();
             };
         } catch (final NoSuchAlgorithmException nsa) {
             throw new IllegalStateException(nsa);
@@ -124,8 +124,8 @@ public class BouncyIntegration {
         try {
             return switch (provider) {
                 // SUNJCE is pinned to TLSv1.2.
-                case SUNJCE: yield SSLContext.getInstance("TLSv1.2", provider.tlsProvider());
-                default: yield provider.sslContext();
+                case SUNJCE -> SSLContext.getInstance("TLSv1.2", provider.tlsProvider());
+                default -> provider.sslContext();
             };
         } catch (final NoSuchAlgorithmException nsa) {
             throw new IllegalStateException(nsa);
@@ -139,8 +139,8 @@ public class BouncyIntegration {
         // The source is picked by the TLS provider setting, not the crypto one.
         final SfdcApprovedSecurityProviders provider = getSfdcApprovedProvider();
         return switch (provider) {
-            case SUNJCE: yield new SecureRandom();
-            default: yield provider.secureRandom().getSecureRandom();
+            case SUNJCE -> new SecureRandom();
+            default -> provider.secureRandom().getSecureRandom();
         };
     }
 

@@ -142,7 +142,7 @@ public class AppMetrics {
     public String toString() {
         // Gson includes every non-static, non-transient field, so type and all maps appear; the
         // static logger does not.
-        Gson gson = (new GsonBuilder()).create();
+        Gson gson = new GsonBuilder().create();
         return gson.toJson(this);
     }
 

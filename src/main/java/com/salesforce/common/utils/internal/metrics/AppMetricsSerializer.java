@@ -11,7 +11,7 @@ public class AppMetricsSerializer {
   /**
    * One shared instance for all calls; Gson instances are thread-safe once created.
    */
-  final static Gson gson = (new GsonBuilder()).create();
+  final static Gson gson = new GsonBuilder().create();
 
   public static String toJson(AppMetrics metrics) {
     return gson.toJson(metrics);
