@@ -47,12 +47,10 @@ public class Duration {
         if (valueQueue.size() == 1) {
             this.min = valueQueue.element();
             this.avg = valueQueue.element();
-            this.stddev = valueQueue.element();
             this.sum = valueQueue.element();
             this.p95 = valueQueue.element();
             this.median = valueQueue.element();
             this.max = valueQueue.element();
-            this.min = valueQueue.element();
             this.stddev = 0;
             return;
         }
