@@ -18,7 +18,7 @@ public final class BCFipsSecureRandom extends BaseSfdcSecureRandom {
      * The IV DRBG does not, so nonces and IVs skip the per-request reseed.
      */
     private static final boolean PREDICTION_RESISTANT = true;
-    private static final boolean IV_PREDICATION_RESISTANCE = false;
+    private static final boolean IV_PREDICTION_RESISTANT = false;
     private static final int SECURITY_STRENGTH = 256;
     private static final int NONCE_LENGTH = 16;
 
@@ -49,13 +49,13 @@ public final class BCFipsSecureRandom extends BaseSfdcSecureRandom {
             // The nonce is drawn from the same raw source that feeds the entropy provider. The
             // VMID personalization string makes DRBGs in different VMs start apart.
             random.nextBytes(nonce);
-            FipsDRBG.Builder drgbBldr = FipsDRBG.SHA512
+            FipsDRBG.Builder drbgBuilder = FipsDRBG.SHA512
                             .fromEntropySource(entSource)
                             .setPersonalizationString(personalizationString())
                             .setSecurityStrength(SECURITY_STRENGTH)
                             .setEntropyBitsRequired(SECURITY_STRENGTH);
 
-            return drgbBldr.build(nonce, PREDICTION_RESISTANT);
+            return drbgBuilder.build(nonce, PREDICTION_RESISTANT);
         }
     };
 
@@ -65,15 +65,15 @@ public final class BCFipsSecureRandom extends BaseSfdcSecureRandom {
 
             byte[] nonce = new byte[NONCE_LENGTH];
             SecureRandom random = rawRandom.get();
-            EntropySourceProvider entSource = new BasicEntropySourceProvider(random, IV_PREDICATION_RESISTANCE);
+            EntropySourceProvider entSource = new BasicEntropySourceProvider(random, IV_PREDICTION_RESISTANT);
             random.nextBytes(nonce);
-            FipsDRBG.Builder drgbBldr = FipsDRBG.SHA512
+            FipsDRBG.Builder drbgBuilder = FipsDRBG.SHA512
                             .fromEntropySource(entSource)
                             .setPersonalizationString(personalizationString())
                             .setSecurityStrength(SECURITY_STRENGTH)
                             .setEntropyBitsRequired(SECURITY_STRENGTH);
 
-            return drgbBldr.build(nonce, IV_PREDICATION_RESISTANCE);
+            return drbgBuilder.build(nonce, IV_PREDICTION_RESISTANT);
         }
     };
 

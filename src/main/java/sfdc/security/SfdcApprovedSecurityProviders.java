@@ -33,7 +33,7 @@ public enum SfdcApprovedSecurityProviders {
     /*
      * spongy castle
      */
-    SPONGY_CASTLE("SC", newSpongyCastleProvider(), newSponyCastleJsseProvider()),
+    SPONGY_CASTLE("SC", newSpongyCastleProvider(), newSpongyCastleJsseProvider()),
 
     /*
      * bouncy castle fips
@@ -212,7 +212,7 @@ public enum SfdcApprovedSecurityProviders {
         return p;
     }
 
-    private static Provider newSponyCastleJsseProvider() {
+    private static Provider newSpongyCastleJsseProvider() {
         Provider p = new BouncyCastleJsseProvider();
         Security.insertProviderAt(p, Security.getProviders().length);
         return p;

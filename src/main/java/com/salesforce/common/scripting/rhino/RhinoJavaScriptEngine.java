@@ -43,9 +43,9 @@ public class RhinoJavaScriptEngine implements IScriptEngine {
         // each thread gets its own scope whose prototype is the shared scope
         threadScopeInstance = ThreadLocal.withInitial(() -> {
             Scriptable newScope = null;
-            Context context1 = Context.enter();
+            Context cx = Context.enter();
             try {
-                newScope = context1.newObject(sharedScope);
+                newScope = cx.newObject(sharedScope);
                 newScope.setPrototype(sharedScope);
             } finally {
                 Context.exit();

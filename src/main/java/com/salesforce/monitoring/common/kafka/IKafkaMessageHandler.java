@@ -8,5 +8,5 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
  */
 public interface IKafkaMessageHandler {
 
-    boolean handleMessage(ConsumerRecord<?, ?> kakfaRecord);
+    boolean handleMessage(ConsumerRecord<?, ?> kafkaRecord);
 }

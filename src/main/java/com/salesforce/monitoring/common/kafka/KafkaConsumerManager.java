@@ -292,7 +292,7 @@ public class KafkaConsumerManager implements Runnable {
             return this;
         }
 
-        public Builder addRebalanceListner(boolean rebalnaceListner) {
+        public Builder addRebalanceListner(boolean rebalanceListener) {
             return this;
         }
 
@@ -332,8 +332,8 @@ public class KafkaConsumerManager implements Runnable {
             // The partition count is read once here. Tracking assumes partitions are numbered 0 to
             // count-1, and a record whose partition is not below the count throws
             // IndexOutOfBoundsException.
-            List<PartitionInfo> partititonInfoList = kafkaConsumer.partitionsFor(topic);
-            partitionCount = partititonInfoList.size();
+            List<PartitionInfo> partitionInfoList = kafkaConsumer.partitionsFor(topic);
+            partitionCount = partitionInfoList.size();
 
             partitionOffsetList = new ArrayList<Map<Long, Boolean>>(partitionCount);
             topicPartitionList = new ArrayList<TopicPartition> (partitionCount);

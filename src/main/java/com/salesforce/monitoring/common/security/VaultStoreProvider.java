@@ -60,13 +60,13 @@ public class VaultStoreProvider {
    */
   public static Map<String, Object> getKeyValuesFromVault(String serverUrl, String storeName, DynamicStoreProperties dynamicStoreProps) throws Exception {
     URL url = validateServerUrl(serverUrl);
-    String LoginUrl = url.toString() + LOGIN_URL;
+    String loginUrl = url.toString() + LOGIN_URL;
     // This overload builds a new DynamicStoreProvider, and so a new dynamic key store, on every
     // call.
     DynamicStoreProvider store = new DynamicStoreProvider(dynamicStoreProps);
     SSLContext context = store.getSslContext();
 
-    WebTarget target = createWebTarget(LoginUrl, context);
+    WebTarget target = createWebTarget(loginUrl, context);
     JsonObject jsonObj = new JsonObject();
     // Logs in under the fixed name kv_tracer-rw; the client certificate in the SSL context is what
     // Vault's cert login checks.
@@ -99,8 +99,8 @@ public class VaultStoreProvider {
    */
   public static Map<String, Object> getKeyValuesFromVault(String serverUrl, String storeName, SSLContext context) throws Exception {
     URL url = validateServerUrl(serverUrl);
-    String LoginUrl = url.toString() + LOGIN_URL;
-    WebTarget target = createWebTarget(LoginUrl, context);
+    String loginUrl = url.toString() + LOGIN_URL;
+    WebTarget target = createWebTarget(loginUrl, context);
     JsonObject jsonObj = new JsonObject();
     jsonObj.addProperty(LOGIN_PAYLOAD_NAME, "kv_tracer-rw");
 

@@ -63,7 +63,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
         // Returns null, not an empty list, for names outside "runtime.jvm", so callers must check
         // for null.
         if (metricData.getName().startsWith("runtime.jvm")) {
-            metricList = covertProcessMetrics(metricData);
+            metricList = convertProcessMetrics(metricData);
         }
         return metricList;
     }
@@ -78,11 +78,11 @@ public class ArgusMetricTransformer implements MetricTransformer {
         Map<String, String> tags = getSystemTags();
         createAndAddMetricToList("apm_" + metricName + ".request.COUNT", timestamp, tags, metric.getCount(), metricList);
 
-        Map<ErrorGroup, Integer> errCountPerGrpupMap = metric.getErrorCountPerGroup();
+        Map<ErrorGroup, Integer> errCountPerGroupMap = metric.getErrorCountPerGroup();
         // With per-group counts, one error metric is emitted per group, tagged with its type and
         // code. Otherwise a single metric carries the total error count.
-        if (errCountPerGrpupMap != null && !errCountPerGrpupMap.isEmpty()) {
-            errCountPerGrpupMap.forEach((key, value) -> {
+        if (errCountPerGroupMap != null && !errCountPerGroupMap.isEmpty()) {
+            errCountPerGroupMap.forEach((key, value) -> {
                 // Copy so the shared tag map used by the other metrics from this call is left
                 // unchanged.
                 Map<String, String> tagsCopy = new HashMap<>();
@@ -166,7 +166,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
     /**
      * Only long and double sums and gauges are mapped. Any other type yields an empty list.
      */
-    private List<ArgusMetric> covertProcessMetrics(MetricData metricData) {
+    private List<ArgusMetric> convertProcessMetrics(MetricData metricData) {
         long timestamp = (System.currentTimeMillis() / 60000L) * 60000L;
         List<ArgusMetric> metricList = new ArrayList<>();
 

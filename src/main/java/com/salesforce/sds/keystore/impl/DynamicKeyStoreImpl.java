@@ -503,9 +503,9 @@ public class DynamicKeyStoreImpl implements DynamicKeyStore, FileWatchNotify {
         final File[] listOfFiles = folder.listFiles();
         final ArrayList<String> listOfFileNames = new ArrayList<String>();
         // Ignore symbolic links.
-        for (final File listOfFile : listOfFiles) {
-            if (!Files.isSymbolicLink(listOfFile.toPath()) && listOfFile.isFile()) {
-                String name = listOfFile.getName();
+        for (final File file : listOfFiles) {
+            if (!Files.isSymbolicLink(file.toPath()) && file.isFile()) {
+                String name = file.getName();
                 // This accepts any name ending in "pem", even without a dot. readAndLoadCertAndKey
                 // later rejects names that don't match the convention.
                 if (name.endsWith(PEM_FILE_EXT)) {

@@ -77,33 +77,33 @@ public class CertificateServiceImpl implements CertificateService {
         int pathLen = -1; // -1: not a CA
         KeyPurposeId[] extendedKeyUsage;
         int keyUsage;
-        int shResponseCertificateValidity;
+        int certificateValidityHours;
 
         if(signRequest.profile.equals("ca")) {
             pathLen = 0; // no further sub-CAs below this one
             keyUsage = KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.cRLSign;
-            shResponseCertificateValidity = 24 * 7 * 3;
+            certificateValidityHours = 24 * 7 * 3;
             extendedKeyUsage = null;
         }
         else if(signRequest.profile.equals("security_client") || signRequest.profile.equals("client")) {
             keyUsage = KeyUsage.digitalSignature | KeyUsage.keyAgreement;
             extendedKeyUsage = new KeyPurposeId[] {KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_ipsecUser};
-            shResponseCertificateValidity = 24 * 7;
+            certificateValidityHours = 24 * 7;
         }
         else if(signRequest.profile.equals("peer")) {
             keyUsage = KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.keyAgreement;
             extendedKeyUsage = new KeyPurposeId[] {KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_ipsecUser, KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_ipsecEndSystem };
-            shResponseCertificateValidity = 24 * 7;
+            certificateValidityHours = 24 * 7;
         }
         else if(signRequest.profile.equals("server_vip")){
             keyUsage = KeyUsage.keyEncipherment | KeyUsage.digitalSignature;
             extendedKeyUsage = new KeyPurposeId[] { KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_ipsecEndSystem };
-            shResponseCertificateValidity = 24 * 365;
+            certificateValidityHours = 24 * 365;
         }
         else {
             keyUsage = KeyUsage.keyEncipherment | KeyUsage.digitalSignature;
             extendedKeyUsage = new KeyPurposeId[] { KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_ipsecEndSystem };
-            shResponseCertificateValidity = 24 * 7;
+            certificateValidityHours = 24 * 7;
         }
 
         // get the CA certificate
@@ -118,7 +118,7 @@ public class CertificateServiceImpl implements CertificateService {
             // expiration: issued earlier to allow for clock skew, which period can be a maximum of half an hour
 
             Date issueDate = new Date(System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(BACKDATE_MINUTES, TimeUnit.MINUTES));
-            Date expiryDate = new Date(System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(shResponseCertificateValidity, TimeUnit.HOURS));
+            Date expiryDate = new Date(System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(certificateValidityHours, TimeUnit.HOURS));
 
             // If the CA expires before the newly requested cert would, throw an exception.
 
