@@ -6,6 +6,7 @@ import com.salesforce.opentelemetry.configure.SystemContext;
 import com.salesforce.opentelemetry.exporter.api.MetricTransformer;
 import com.salesforce.opentelemetry.metric.ArgusMetric;
 import com.salesforce.opentelemetry.metric.ErrorGroup;
+import com.salesforce.opentelemetry.metric.MetricConstants;
 import com.salesforce.opentelemetry.metric.READMetrics;
 
 import io.opentelemetry.javaagent.shaded.io.opentelemetry.api.metrics.common.Labels;
@@ -76,7 +77,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
         List<ArgusMetric> metricList = new ArrayList<>();
         String metricName = metric.getName();
         Map<String, String> tags = getSystemTags();
-        createAndAddMetricToList("apm_" + metricName + ".request.COUNT", timestamp, tags, metric.getCount(), metricList);
+        createAndAddMetricToList(MetricConstants.APM + metricName + ".request.COUNT", timestamp, tags, metric.getCount(), metricList);
 
         Map<ErrorGroup, Integer> errCountPerGroupMap = metric.getErrorCountPerGroup();
         // With per-group counts, one error metric is emitted per group, tagged with its type and
@@ -90,36 +91,36 @@ public class ArgusMetricTransformer implements MetricTransformer {
                 tagsCopy.put("errorType", key.getErrorType());
                 tagsCopy.put("errorCode", String.valueOf(key.getErrorCode()));
 
-                createAndAddMetricToList("apm_" + metricName + ".error.COUNT", timestamp, tagsCopy, value, metricList);
+                createAndAddMetricToList(MetricConstants.APM + metricName + ".error.COUNT", timestamp, tagsCopy, value, metricList);
             });
         } else {
-            createAndAddMetricToList("apm_" + metricName + ".error.COUNT", timestamp, tags, metric.getErrorCount(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".error.COUNT", timestamp, tags, metric.getErrorCount(), metricList);
         }
 
         // Each duration statistic is emitted only if configured and present. Its value is
         // converted to long, so any fraction is lost.
         if (durationList.contains("AVG") && metric.getDuration().getAvg() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.AVG", timestamp, tags, metric.getDuration().getAvg().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.AVG", timestamp, tags, metric.getDuration().getAvg().longValue(), metricList);
         }
 
         if (durationList.contains("MIN") && metric.getDuration().getMin() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.MIN", timestamp, tags, metric.getDuration().getMin().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.MIN", timestamp, tags, metric.getDuration().getMin().longValue(), metricList);
         }
 
         if (durationList.contains("MAX") && metric.getDuration().getMax() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.MAX", timestamp, tags, metric.getDuration().getMax().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.MAX", timestamp, tags, metric.getDuration().getMax().longValue(), metricList);
         }
 
         if (durationList.contains("MEDIAN") && metric.getDuration().getMedian() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.MEDIAN", timestamp, tags, metric.getDuration().getMedian().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.MEDIAN", timestamp, tags, metric.getDuration().getMedian().longValue(), metricList);
         }
 
         if (durationList.contains("P95") && metric.getDuration().getP95() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.P95", timestamp, tags, metric.getDuration().getP95().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.P95", timestamp, tags, metric.getDuration().getP95().longValue(), metricList);
         }
 
         if (durationList.contains("STDDEV") && metric.getDuration().getStddev() != null) {
-            createAndAddMetricToList("apm_" + metricName + ".duration.STDDEV", timestamp, tags, metric.getDuration().getStddev().longValue(), metricList);
+            createAndAddMetricToList(MetricConstants.APM + metricName + ".duration.STDDEV", timestamp, tags, metric.getDuration().getStddev().longValue(), metricList);
         }
 
         double availability = 0;
@@ -130,7 +131,7 @@ public class ArgusMetricTransformer implements MetricTransformer {
             availability = (metric.getCount() - metric.getErrorCount()) * 100.0 / metric.getCount();
         }
 
-        createAndAddMetricToList("apm_" + metricName + ".availability.PERCENTAGE", timestamp, tags, availability, metricList);
+        createAndAddMetricToList(MetricConstants.APM + metricName + ".availability.PERCENTAGE", timestamp, tags, availability, metricList);
 
         return metricList;
     }
@@ -155,10 +156,10 @@ public class ArgusMetricTransformer implements MetricTransformer {
 
     private Map<String, String> getSystemTags() {
         Map<String, String> tags = new HashMap<>();
-        tags.put("datacenter", systemContext.getDatacenter());
-        tags.put("superpod", systemContext.getSuperpod());
-        tags.put("pod", systemContext.getPod());
-        tags.put("device", systemContext.getDevice());
+        tags.put(MetricConstants.DATACENTER, systemContext.getDatacenter());
+        tags.put(MetricConstants.SUPERPOD, systemContext.getSuperpod());
+        tags.put(MetricConstants.POD, systemContext.getPod());
+        tags.put(MetricConstants.DEVICE, systemContext.getDevice());
 
         return tags;
     }

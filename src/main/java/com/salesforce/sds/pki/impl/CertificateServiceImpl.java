@@ -1,5 +1,6 @@
 package com.salesforce.sds.pki.impl;
 
+import com.salesforce.sds.pki.CertAlgConstants;
 import com.salesforce.sds.pki.CertificateService;
 import com.salesforce.sds.pki.KeyStoreProvider;
 import com.salesforce.sds.pki.SigningCALabel;
@@ -181,7 +182,7 @@ public class CertificateServiceImpl implements CertificateService {
             // a single private key per label
             PrivateKey caPrivateKey = (PrivateKey) keyStoreProvider.keystore().getKey(getPrivateKeyName(label), keyStoreProvider.getStoreCredentials());
 
-            String signatureAlg = ("EC".equals(caPrivateKey.getAlgorithm()) || "ECDSA".equals(caPrivateKey.getAlgorithm())) ? "SHA256WithECDSA" : "SHA256WithRSA";
+            String signatureAlg = ("EC".equals(caPrivateKey.getAlgorithm()) || "ECDSA".equals(caPrivateKey.getAlgorithm())) ? CertAlgConstants.ECDSA_CERTIFICATE_SIG_ALG : CertAlgConstants.RSA_CERTIFICATE_SIG_ALG;
             JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(signatureAlg);
             signerBuilder.setProvider(keyStoreProvider.provider());
 

@@ -1,5 +1,6 @@
 package com.salesforce.sds.pki.internal.ca;
 
+import com.salesforce.sds.pki.CertAlgConstants;
 import com.salesforce.sds.pki.SigningCALabel;
 import com.salesforce.sds.pki.impl.RemoteSignEndpointImpl;
 import com.salesforce.sds.pki.model.SignResponseBean;
@@ -183,7 +184,7 @@ public class CAImpl {
 		String keyAlgorithm = caPrivateKey.getAlgorithm();
 		// The signature algorithm follows the CA key type: "EC" or "ECDSA" gives SHA256WithECDSA,
 		// and every other key type gives SHA256WithRSA.
-		String algorithm = ("EC".equals(keyAlgorithm) || "ECDSA".equals(keyAlgorithm)) ? "SHA256WithECDSA" : "SHA256WithRSA";
+		String algorithm = ("EC".equals(keyAlgorithm) || "ECDSA".equals(keyAlgorithm)) ? CertAlgConstants.ECDSA_CERTIFICATE_SIG_ALG : CertAlgConstants.RSA_CERTIFICATE_SIG_ALG;
 		
 		JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(algorithm);
 		signerBuilder.setProvider(provider);
